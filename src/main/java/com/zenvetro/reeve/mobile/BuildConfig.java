@@ -1,0 +1,4 @@
+package com.zenvetro.reeve.mobile;
+
+public final class BuildConfig {
+}
