@@ -1,7 +1,5 @@
 package com.zenvetro.reeve.mobile;
 
-import android.os.Build;
-import android.os.Handler;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
@@ -9,6 +7,7 @@ import android.util.Base64;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.security.Key;
@@ -123,7 +122,7 @@ public final class BiometricVault {
                     }
                 }
             };
-            Executor executor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? B.c_2.a(act) : new I.e_2(new Handler(act.getMainLooper()));
+            Executor executor = ContextCompat.getMainExecutor(act);
             new BiometricPrompt(act, executor, handler).authenticate(info);
         });
     }
@@ -287,7 +286,7 @@ public final class BiometricVault {
             };
             // Main-thread executor for the prompt's callbacks: the platform
             // one on API 28+, a Handler-backed one before that.
-            final Executor executor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? B.c_2.a(act) : new I.e_2(new Handler(act.getMainLooper()));
+            final Executor executor = ContextCompat.getMainExecutor(act);
             // Passing the cipher as a CryptoObject is what lets the auth-bound key work in it
             // after success.
             new BiometricPrompt(act, executor, cb)

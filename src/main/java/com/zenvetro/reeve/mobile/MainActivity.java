@@ -1,15 +1,5 @@
 package com.zenvetro.reeve.mobile;
 
-import A1.l_2;
-
-import a.H;
-import a.I_2;
-import a.r_2;
-import a.s_2;
-import a.t_2;
-import a.u_2;
-import a.v_2;
-
 public final class MainActivity extends TauriActivity {
 
     public static final class Companion {}
@@ -76,43 +66,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onCreate(android.os.Bundle savedInstanceState) {
-        I_2 systemBarStyle;
-        I_2 nightStyle;
-
-        l_2 detectDarkMode = H.e;
-        
-        int lightTransparentScrim = r_2.a;
-        int darkTransparentScrim = r_2.b;
-
-        systemBarStyle = new I_2(0, 0, detectDarkMode);
-        nightStyle = new I_2(lightTransparentScrim, darkTransparentScrim, detectDarkMode);
-
-        android.view.View view = getWindow().getDecorView();
-
-        android.content.res.Resources res = view.getResources();
-        boolean isDark = (Boolean) detectDarkMode.d(res);
-
-        android.content.res.Resources res2 = view.getResources();
-        boolean isDark2 = (Boolean) detectDarkMode.d(res2);
-
-        s_2 barStyler;
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
-        // One styler per API band: 30 and up, 29, 28, and older.
-        if (sdkInt >= 30) {
-            barStyler = new v_2();
-        } else if (sdkInt >= 29) {
-            barStyler = new u_2();
-        } else if (sdkInt >= 28) {
-            barStyler = new t_2();
-        } else {
-            barStyler = new s_2();
-        }
-
-        android.view.Window win = getWindow();
-        barStyler.b(systemBarStyle, nightStyle, win, view, isDark, isDark2);
-
-        android.view.Window win2 = getWindow();
-        barStyler.a(win2);
+        androidx.activity.EdgeToEdge.enable(this);
 
         // Apply the stored screenshot-blocking choice before the UI shows.
         android.content.SharedPreferences prefs = getSharedPreferences("reeve_ui_prefs", android.content.Context.MODE_PRIVATE);

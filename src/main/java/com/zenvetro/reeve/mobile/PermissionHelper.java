@@ -1,9 +1,9 @@
 package com.zenvetro.reeve.mobile;
 
-import A.j_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
     /**
@@ -11,7 +11,7 @@ public final class PermissionHelper {
      */
     public static boolean hasAll(Context ctx, String[] permissions) {
         for (String p : permissions) {
-            if (j_2.a(ctx, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(ctx, p) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
