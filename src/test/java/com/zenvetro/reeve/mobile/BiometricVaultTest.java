@@ -56,6 +56,14 @@ public class BiometricVaultTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Asks the user to confirm their identity, then lets the user answer the prompt. */
+    private void verify(BiometricVault.Callback cb, Runnable user) {
+        BiometricVault.verifyIdentity(app, "导出", cb);
+        idle();
+        user.run();
+        idle();
+    }
+
     private String enable(String secret) {
         BiometricVault.encrypt(app, secret, record);
         idle();
@@ -90,20 +98,11 @@ public class BiometricVaultTest {
 
     @Test
     public void verifyIdentityReportsSuccessCancelOrError() {
-        BiometricVault.verifyIdentity(app, "导出", record);
-        idle();
-        BiometricSensor.touchRecognisedFinger();
-        idle();
+        verify(record, BiometricSensor::touchRecognisedFinger);
         assertEquals("success:ok", result);
-        BiometricVault.verifyIdentity(app, "导出", record);
-        idle();
-        BiometricSensor.cancel();
-        idle();
+        verify(record, BiometricSensor::cancel);
         assertEquals("cancel", result);
-        BiometricVault.verifyIdentity(app, "导出", record);
-        idle();
-        BiometricSensor.fail(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "尝试次数过多");
-        idle();
+        verify(record, () -> BiometricSensor.fail(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "尝试次数过多"));
         assertEquals("error:尝试次数过多", result);
     }
 
@@ -141,15 +140,9 @@ public class BiometricVaultTest {
 
     @Test
     public void nativeCallbackHandsTheResultToTheCoreWithItsId() {
-        BiometricVault.verifyIdentity(app, "导出", new NativeBiometricCallback(7));
-        idle();
-        BiometricSensor.touchRecognisedFinger();
-        idle();
+        verify(new NativeBiometricCallback(7), BiometricSensor::touchRecognisedFinger);
         BiometricVault.decrypt(app, "nodot", new NativeBiometricCallback(8));
-        BiometricVault.verifyIdentity(app, "导出", new NativeBiometricCallback(9));
-        idle();
-        BiometricSensor.cancel();
-        idle();
+        verify(new NativeBiometricCallback(9), BiometricSensor::cancel);
         assertEquals(List.of(List.of("nativeSuccess", 7L, "ok"),
                 List.of("nativeError", 8L, "生物识别数据已损坏，请用主密码解锁后重新启用"),
                 List.of("nativeCancel", 9L)), NativeCore.received.subList(1, 4));

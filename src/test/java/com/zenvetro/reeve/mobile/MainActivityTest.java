@@ -16,7 +16,6 @@ import android.view.WindowManager;
 
 import com.zenvetro.reeve.stubs.NativeCore;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
