@@ -120,8 +120,9 @@ public class BiometricVaultTest {
         String blob = enable("master password").substring("success:".length());
         assertEquals("error:生物识别数据已损坏，请用主密码解锁后重新启用", unlock(blob + ".x"));
         assertEquals("error:生物识别数据已损坏，请用主密码解锁后重新启用", unlock("nodot"));
-        char last = blob.charAt(blob.length() - 3);
-        String altered = blob.substring(0, blob.length() - 3) + (last == 'A' ? 'B' : 'A') + blob.substring(blob.length() - 2);
+        // The first ciphertext character holds six whole bits; a late one may be only padding.
+        int at = blob.indexOf('.') + 1;
+        String altered = blob.substring(0, at) + (blob.charAt(at) == 'A' ? 'B' : 'A') + blob.substring(at + 1);
         assertTrue(unlock(altered).startsWith("error:解密失败："));
         BiometricVault.decrypt(app, blob, record);
         idle();
