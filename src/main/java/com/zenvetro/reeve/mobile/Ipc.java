@@ -15,7 +15,7 @@ public final class Ipc {
   public final void postMessage(String message) {
     if (message != null) {
         // Null messages from page JavaScript are dropped; only non-null strings reach Rust.ipc.
-        Rust.ipc(webView.getId_2(), webViewClient.b, message);
+        Rust.ipc(webView.getWebViewId(), webViewClient.currentUrl, message);
     }
   }
 }

@@ -12,7 +12,7 @@ public class RustWebView extends WebView {
         this.id = id;
     }
 
-    public final String getId_2() {
+    public final String getWebViewId() {
         return id;
     }
 }

@@ -6,11 +6,11 @@ import android.webkit.WebViewClient;
 
 public class RustWebViewClient extends WebViewClient {
     /** The URL of the page the webview is on, as Ipc hands it to the native core. */
-    public String b;
+    public String currentUrl;
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        b = url;
+        currentUrl = url;
         super.onPageStarted(view, url, favicon);
     }
 }

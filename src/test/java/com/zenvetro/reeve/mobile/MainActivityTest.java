@@ -47,7 +47,7 @@ public class MainActivityTest {
     public void launchShowsThePageWithTheBridgeAndInitialisesTheCore() {
         assertEquals(Color.TRANSPARENT, app.getWindow().getStatusBarColor());
         assertFalse(secure(app));
-        assertEquals("main", webView().getId_2());
+        assertEquals("main", webView().getWebViewId());
         assertTrue(webView().getSettings().getJavaScriptEnabled());
         assertEquals("http://tauri.localhost/", shadowOf(webView()).getLastLoadedUrl());
         assertTrue(shadowOf(webView()).getJavascriptInterface("ipc") instanceof Ipc);
