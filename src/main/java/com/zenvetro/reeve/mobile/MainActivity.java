@@ -12,7 +12,7 @@ public final class MainActivity extends TauriActivity {
      * also shows Wi-Fi or cellular.
      */
     public final String currentNetworkKind() {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(android.net.ConnectivityManager.class);
+        android.net.ConnectivityManager cm = getSystemService(android.net.ConnectivityManager.class);
         // "unknown" means no service or no known transport; "none" means no active network or no
         // capabilities.
         if (cm == null) return "unknown";
