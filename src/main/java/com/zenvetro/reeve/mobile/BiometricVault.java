@@ -208,7 +208,6 @@ public final class BiometricVault {
         // gives more than two. Only exactly two parts proceed.
         String[] parts = blob.split("\\.", -1);
         if (parts.length != 2) { pendingError("生物识别数据已损坏，请用主密码解锁后重新启用"); return; }
-        String[] finalParts = parts;
         Cipher c;
         try {
             byte[] iv = Base64.decode(parts[0], Base64.NO_WRAP);
@@ -227,7 +226,7 @@ public final class BiometricVault {
             try {
                 // A wrong key or an altered IV or ciphertext fails the GCM tag check here and is
                 // reported via onError.
-                byte[] pt = active.doFinal(Base64.decode(finalParts[1], Base64.NO_WRAP));
+                byte[] pt = active.doFinal(Base64.decode(parts[1], Base64.NO_WRAP));
                 pendingSuccess(new String(pt, java.nio.charset.StandardCharsets.UTF_8));
             } catch (Throwable t) { pendingError("解密失败：" + t.getMessage()); }
         });
